@@ -1,0 +1,29 @@
+package il.co.ixmemex.apkit.BetRallyApp;
+
+import android.net.Uri;
+
+import java.net.URL;
+
+public class DashboardBlockStrategy implements IBlockStrategy
+{
+    @Override
+    public boolean isBlocked(URL url) {
+        boolean blocked = false;
+        URL limitTestURL = null;
+
+        try
+        {
+            Uri.Builder orgURLBuilder = new Uri.Builder();
+            orgURLBuilder.scheme(url.getProtocol())
+                    .authority(url.getAuthority())
+                    .appendPath("v2/Dashboard.aspx");
+
+            limitTestURL = new URL(orgURLBuilder.build().toString());
+            blocked = !DetectConnection.doesURLExist(limitTestURL);
+        } catch (Exception e) {
+            LogUtil.writeExceptionLog("Failure, DashboardBlockStrategy URL=" + url.toString(), e);
+        }
+
+        return blocked;
+    }
+}
