@@ -127,9 +127,9 @@ public class PreferencesHelper {
 	}
 	public static synchronized void setSession(Context context, String session)
 	{
+		if((context != null) && (getSession(context) != session))
+			saveToPrefs(context, SESSION_ID, session);
 		mSession = session;
-		if((context != null) && (getUserName(context) != session))
-			saveToPrefs(context, SESSION_ID, mSession);
 	}
 	public static synchronized String getUserName(Context context)
 	{
@@ -140,9 +140,9 @@ public class PreferencesHelper {
 	
 	public static synchronized void setUserName(Context context, String userName)
 	{
-		mUserName = userName;
 		if((context != null) && (getUserName(context) != userName))
-			saveToPrefs(context, USER_NAME_ID, mUserName);
+			saveToPrefs(context, USER_NAME_ID, userName);
+		mUserName = userName;
 	}
 	
 	public static synchronized void setReferrer(Context context, String referrer)
@@ -159,9 +159,9 @@ public class PreferencesHelper {
 	}
 	public static synchronized void setUserToken(Context context, String userToken)
 	{
-		mUserToken = userToken;
 		if((context != null) && (getUserToken(context) != userToken))
-			saveToPrefs(context, USER_TOKEN_ID, mUserToken);
+			saveToPrefs(context, USER_TOKEN_ID, userToken);
+		mUserToken = userToken;
 	}
 	public static synchronized String getUserToken(Context context)
 	{
@@ -207,9 +207,9 @@ public class PreferencesHelper {
 		return mUpdateURL;
 	}
 	public static synchronized void setUpdateURL(Context context, String updateURL) {
+		if((context != null) && (getUpdateURL(context) != updateURL))
+			saveToPrefs(context, UPDATE_URL_ID, updateURL);
 		mUpdateURL = updateURL;
-		if((context != null) && (getWorkingURL(context) != updateURL))
-			saveToPrefs(context, UPDATE_URL_ID, mUpdateURL);
 	}
 	
 	/**
@@ -220,8 +220,7 @@ public class PreferencesHelper {
 		getFirstTime(context);
 		if(isEmptyString(mFirstOpenDateTime)){
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			mFirstOpenDateTime = formatter.format(Calendar.getInstance().getTime());
-			setFirstTime(context, mFirstOpenDateTime);
+			setFirstTime(context, formatter.format(Calendar.getInstance().getTime()));
 			return true;
 		}
 		else {
@@ -230,9 +229,9 @@ public class PreferencesHelper {
 	}
 	
 	public static synchronized void setFirstTime(Context context, String firstTime) {
-		mFirstOpenDateTime = firstTime;
 		if((context != null) && (getFirstTime(context) != firstTime))
-			saveToPrefs(context, FIRST_TIME_ID, mFirstOpenDateTime);
+			saveToPrefs(context, FIRST_TIME_ID, firstTime);
+		mFirstOpenDateTime = firstTime;
 	}	
 	public static synchronized String getFirstTime(Context context){
 		if((mFirstOpenDateTime == null) && (context != null))
@@ -376,11 +375,11 @@ public class PreferencesHelper {
             URI uri = new URI(url);
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(uri.getScheme())
-                    .authority(uri.getAuthority())
-                    .appendPath(uri.getPath())
+                    .encodedAuthority(uri.getRawAuthority())
+                    .encodedPath(uri.getRawPath())
                     .appendPath(path)
-                    .query(uri.getQuery())
-                    .fragment(uri.getFragment());
+                    .encodedQuery(uri.getRawQuery())
+                    .encodedFragment(uri.getRawFragment());
             return builder.build().toString();
         } catch (Exception e) {
             LogUtil.writeExceptionLog("appendPath couldn't add path", e);

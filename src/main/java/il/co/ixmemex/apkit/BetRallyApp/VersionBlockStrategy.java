@@ -13,7 +13,7 @@ public class VersionBlockStrategy implements IBlockStrategy {
         // Only scheme and authority are kept; the site URL's path and query are dropped.
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(siteUrl.getProtocol())
-                .authority(siteUrl.getAuthority())
+                .encodedAuthority(siteUrl.getAuthority())
                 .appendPath("version.aspx");
 
         try {
