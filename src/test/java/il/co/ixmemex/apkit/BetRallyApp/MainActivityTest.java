@@ -1,6 +1,7 @@
 package il.co.ixmemex.apkit.BetRallyApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +81,8 @@ public class MainActivityTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.india.tencric.android.provider/files/unblocker.apk", String.valueOf(install.getData()));
-        assertEquals("APK update started its install", ShadowLog.getLogsForTag(LogUtil.TAG).get(ShadowLog.getLogsForTag(LogUtil.TAG).size() - 1).msg);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(LogUtil.TAG);
+        assertEquals("APK update started its install", logs.get(logs.size() - 1).msg);
     }
 
     @Test
@@ -90,6 +93,6 @@ public class MainActivityTest {
         MainActivity activity = start(BuildConfig.VERSION_CODE);
         assertEquals(new BrandFalvorSettings().getLandingPageURL(), shownUrl(activity));
         assertEquals(context.getString(R.string.update_url), PreferencesHelper.getUpdateURL(context));
-        assertEquals(null, PreferencesHelper.getWorkingURL(context));
+        assertNull(PreferencesHelper.getWorkingURL(context));
     }
 }
