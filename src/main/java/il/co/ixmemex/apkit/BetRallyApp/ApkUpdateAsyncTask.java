@@ -36,7 +36,7 @@ public class ApkUpdateAsyncTask extends AsyncTask
 
     }
 
-    public void DownloadFiles() {
+    public boolean DownloadFiles() {
         try {
             URL url = new URL(mAppLocation);
             InputStream apkInputStream = url.openStream();
@@ -49,6 +49,9 @@ public class ApkUpdateAsyncTask extends AsyncTask
             while ((length = dataInputStream.read(buffer)) > 0) {
                 fos.write(buffer, 0, length);
             }
+            fos.close();
+            dataInputStream.close();
+            return true;
         } catch (MalformedURLException mue) {
             LogUtil.writeExceptionLog("ApkUpdateAsyncTask- malformed url error", mue);
         } catch (IOException ioe) {
@@ -56,6 +59,7 @@ public class ApkUpdateAsyncTask extends AsyncTask
         } catch (SecurityException se) {
             LogUtil.writeExceptionLog("ApkUpdateAsyncTask - security error", se);
         }
+        return false;
     }
 
     public boolean installAPKFromFile(String path) {
@@ -76,6 +80,7 @@ public class ApkUpdateAsyncTask extends AsyncTask
             }
             else
             {
+                apkFile.setReadable(true, false);
                 Uri apkUri = Uri.fromFile(apkFile);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -96,8 +101,8 @@ public class ApkUpdateAsyncTask extends AsyncTask
     {
 
         try{
-            DownloadFiles();
-            return mFileLocation;
+            if (DownloadFiles())
+                return mFileLocation;
         }
         catch(Exception exc) {
             LogUtil.writeExceptionLog("DownloadFiles", exc);
@@ -109,7 +114,7 @@ public class ApkUpdateAsyncTask extends AsyncTask
     protected void onPostExecute(Object result) {
         boolean success = false;
 
-        if (!PreferencesHelper.isEmptyString(result.toString())) {
+        if (!PreferencesHelper.isEmptyString((String) result)) {
             //This is the result the file location
             try {
                 success = installAPKFromFile(mFileLocation );

@@ -15,8 +15,8 @@ public class DashboardBlockStrategy implements IBlockStrategy
         {
             Uri.Builder orgURLBuilder = new Uri.Builder();
             orgURLBuilder.scheme(url.getProtocol())
-                    .authority(url.getAuthority())
-                    .appendPath("v2/Dashboard.aspx");
+                    .encodedAuthority(url.getAuthority())
+                    .appendEncodedPath("v2/Dashboard.aspx");
 
             limitTestURL = new URL(orgURLBuilder.build().toString());
             blocked = !DetectConnection.doesURLExist(limitTestURL);

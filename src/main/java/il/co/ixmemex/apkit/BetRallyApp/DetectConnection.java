@@ -56,6 +56,7 @@ public class DetectConnection {
         } catch (Exception e) {
             LogUtil.writeExceptionLog("doesURLExist Failure, check URL=" + url.toString(), e);
         }
+        con.disconnect();
         return cookies;
     }
 
@@ -84,6 +85,7 @@ public class DetectConnection {
                 LogUtil.writeExceptionLog("doesURLExist Failure, check URL=" + url.toString(), e);
             }
         }
+        con.disconnect();
 
         return exists;
     }
@@ -113,7 +115,7 @@ public class DetectConnection {
 
 
             } catch (IOException e) {
-
+                content.setLength(0);
                 e.printStackTrace();
             } finally {
 

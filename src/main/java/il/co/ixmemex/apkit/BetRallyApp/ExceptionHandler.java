@@ -106,9 +106,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         try {
             sendErrorMail(errorReport);
         } catch (Throwable localThrowable) {
-
+            mDefaultUEH.uncaughtException(thread, ex);
         }
-        mDefaultUEH.uncaughtException(thread, ex);
     }
 
     public void sendErrorMail(
@@ -160,7 +159,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
                             }
                         });
-                builder.setMessage("Please send the report");
+                builder.setMessage("Please send the report\n\n" + errorContent);
+                builder.setCancelable(false);
                 builder.show();
                 Looper.loop();
             }

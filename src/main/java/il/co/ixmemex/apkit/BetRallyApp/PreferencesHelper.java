@@ -296,12 +296,13 @@ public class PreferencesHelper {
 	
 	/**
 	 * The UUID lives in its own preferences file, not the default one. It is generated and
-	 * committed once, then reused. Without a cache and without a context this returns null.
+	 * committed once, then reused; renew with a context makes and commits a new one. Without a cache
+	 * and without a context this returns null.
 	 */
 	public static synchronized String id(Context context, boolean renew) {
-		if (uniqueID == null && context != null) {
+		if ((uniqueID == null || renew) && context != null) {
 			SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
-	        uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
+	        uniqueID = renew ? null : sharedPrefs.getString(PREF_UNIQUE_ID, null);
 	        if (uniqueID == null) {
 	            uniqueID = UUID.randomUUID().toString();
 	            SharedPreferences.Editor editor = sharedPrefs.edit();

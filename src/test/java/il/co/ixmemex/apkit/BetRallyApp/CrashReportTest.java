@@ -61,13 +61,14 @@ public class CrashReportTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         new ExceptionHandler(activity, (thread, ex) -> handledByDefault.add(ex))
                 .handleUncaughtExceptionWithAlert(Thread.currentThread(), new IllegalStateException("boom"));
-        assertEquals(1, handledByDefault.size());
 
         AlertDialog dialog = null;
         for (int i = 0; i < 100 && (dialog == null || !dialog.isShowing()); i++) {
             Thread.sleep(50);
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
+        assertTrue("the dialog ends the process, not the default handler", handledByDefault.isEmpty());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("java.lang.IllegalStateException: boom"));
         // "Report" ends the process after it sends the mail: keep the test's process alive.
         System.setSecurityManager(new SecurityManager() {
             @Override

@@ -86,6 +86,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedApkDownloadStartsNoInstall() throws Exception {
+        site.pages.remove("/unblocker.apk");
+        MainActivity activity = start(BuildConfig.VERSION_CODE + 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(LogUtil.TAG);
+        assertEquals("APK update failed", logs.get(logs.size() - 1).msg);
+    }
+
+    @Test
     public void offlineStartShowsTheLandingPageAndStoresTheDefaultUpdateUrl() throws Exception {
         PreferencesHelper.setUpdateURL(context, null);
         PreferencesHelper.setWorkingURL(context, null);

@@ -3,6 +3,7 @@ package il.co.ixmemex.apkit.BetRallyApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,11 @@ public class PreferencesHelperTest {
         PreferencesHelper.setDomainList(context, new String[0]);
         PreferencesHelper.mDomainList = null;
         assertArrayEquals(domains, PreferencesHelper.getDomainList(context));
+
+        String id = PreferencesHelper.id(context);
+        String renewed = PreferencesHelper.renewID(context);
+        assertNotEquals(id, renewed);
+        assertEquals(renewed, context.getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE).getString("PREF_UNIQUE_ID", null));
     }
 
     @Test
