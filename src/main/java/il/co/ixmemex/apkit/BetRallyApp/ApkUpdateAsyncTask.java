@@ -68,7 +68,7 @@ public class ApkUpdateAsyncTask extends AsyncTask
             boolean success = true;
             File apkFile = new File(path);
 
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 Uri apkUri = FileProvider.getUriForFile(mContext, BuildConfig.APPLICATION_ID + ".provider", apkFile );
 

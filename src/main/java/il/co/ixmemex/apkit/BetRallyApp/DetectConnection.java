@@ -71,7 +71,7 @@ public class DetectConnection {
         con.setRequestMethod(method);
 
         try {
-            exists = con.getResponseCode() == 200;
+            exists = con.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (SocketTimeoutException e) {
             if(writelog) {
                 LogUtil.writeInfoLog("doesURLExist Timeout Failure, check URL=" + url.toString() + " " + e.getCause());
