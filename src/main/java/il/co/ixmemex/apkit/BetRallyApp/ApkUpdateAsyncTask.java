@@ -65,7 +65,6 @@ public class ApkUpdateAsyncTask extends AsyncTask
     public boolean installAPKFromFile(String path) {
         try
         {
-            boolean success = true;
             File apkFile = new File(path);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -88,7 +87,7 @@ public class ApkUpdateAsyncTask extends AsyncTask
                 mContext.startActivity(intent);
             }
 
-            return success;
+            return true;
         } catch (Exception e) {
             LogUtil.writeExceptionLog("downloadAPK", e);
         }
