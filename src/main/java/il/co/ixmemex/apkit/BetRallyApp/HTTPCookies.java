@@ -17,12 +17,8 @@ class HTTPCookies extends AsyncTask<String, Void, Object> {
         try
         {
             URL url = new URL(params[0]);
-            String cookiesOne = null;
-            String cookiesTwo = null;
-
-
-            cookiesOne =  PreferencesHelper.isEmptyString(params[1])? null : params[1];
-            cookiesTwo =  PreferencesHelper.isEmptyString(params[2])? null : params[2];
+            String firstCookieName = PreferencesHelper.isEmptyString(params[1])? null : params[1];
+            String secondCookieName = PreferencesHelper.isEmptyString(params[2])? null : params[2];
 
             List<String> cookies = DetectConnection.getHeadersFromURL(url);
             String siteCookie = CookieManager.getInstance().getCookie(params[0]);
@@ -31,8 +27,8 @@ class HTTPCookies extends AsyncTask<String, Void, Object> {
                 for (String cookie : cookies)
                 {
                     // copy a header cookie only when the site does not already hold it
-                    if ((cookiesOne != null && cookie.contains(cookiesOne) && (siteCookie == null || !siteCookie.contains(cookiesOne))) ||
-                            (cookiesTwo != null  && cookie.contains(cookiesTwo) && (siteCookie == null || !siteCookie.contains(cookiesTwo))))
+                    if ((firstCookieName != null && cookie.contains(firstCookieName) && (siteCookie == null || !siteCookie.contains(firstCookieName))) ||
+                            (secondCookieName != null  && cookie.contains(secondCookieName) && (siteCookie == null || !siteCookie.contains(secondCookieName))))
                     {
                         CookieManager.getInstance().setCookie(params[0],cookie);
                     }
