@@ -27,10 +27,10 @@ public class ApkUpdateAsyncTask extends AsyncTask
 
     private OnApkTaskCompleted mTaskCompleted;
 
-    public ApkUpdateAsyncTask(Context context, OnApkTaskCompleted taskCompleted,  String serviceLocation)
+    public ApkUpdateAsyncTask(Context context, OnApkTaskCompleted taskCompleted,  String appLocation)
     {
         mTaskCompleted = taskCompleted;
-        mAppLocation = serviceLocation;
+        mAppLocation = appLocation;
         mFileLocation = context.getFilesDir() + "/" + APP_APK_NAME;
         mContext = context;
 

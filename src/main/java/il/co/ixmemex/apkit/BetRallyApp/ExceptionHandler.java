@@ -105,7 +105,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         LogUtil.writeExceptionLog("Report ::" + errorReport.toString(), ex);
         try {
             sendErrorMail(errorReport);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             mDefaultUEH.uncaughtException(thread, ex);
         }
     }

@@ -323,13 +323,13 @@ public class PreferencesHelper {
 	public static String getCookieValue(String host, String cookieName, int index){
 		String cookies = CookieManager.getInstance().getCookie(host);
 		if(cookies != null) {
-	        String[] temp=cookies.split(";");
-	        for (String ar1 : temp ){
-	            if(ar1.contains(cookieName)){
-	                String[] temp1=ar1.split("=");
-	                String cookVal = temp1[1];
-	                if(temp1.length > index)
-	                	cookVal = temp1[index];
+	        String[] pairs=cookies.split(";");
+	        for (String pair : pairs ){
+	            if(pair.contains(cookieName)){
+	                String[] parts=pair.split("=");
+	                String cookVal = parts[1];
+	                if(parts.length > index)
+	                	cookVal = parts[index];
 	                return cookVal;
 	            }
 	        }
@@ -342,11 +342,11 @@ public class PreferencesHelper {
 	public static String getCookie(String host, String cookieName){
 		String cookies = CookieManager.getInstance().getCookie(host);
 		if(cookies != null) { 
-	        String[] temp=cookies.split(";");
-	        for (String ar1 : temp ){
-	            if(ar1.contains(cookieName)){
-	                String[] temp1=ar1.split("=");
-	                String cookVal = temp1[1];
+	        String[] pairs=cookies.split(";");
+	        for (String pair : pairs ){
+	            if(pair.contains(cookieName)){
+	                String[] parts=pair.split("=");
+	                String cookVal = parts[1];
 	                return cookVal;
 	            }
 	        }

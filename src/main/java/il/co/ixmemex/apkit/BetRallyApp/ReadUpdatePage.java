@@ -110,10 +110,10 @@ public class ReadUpdatePage extends AsyncTask<Object, Object, Object> {
 					endOfLifeURL = extractByPrefixXML(pageStr,"<endOfLifeURL>");
 					if(sitesURLs != null) {
 						String source = sitesURLs;
-						String[] sAr = source.split("[<>]");
-						for(int i=0; i< sAr.length; i++) {
-							if(sAr[i].startsWith("http")) {
-								newDomainList.add(sAr[i].trim()); 
+						String[] parts = source.split("[<>]");
+						for(int i=0; i< parts.length; i++) {
+							if(parts[i].startsWith("http")) {
+								newDomainList.add(parts[i].trim()); 
 							}
 							
 						}						
@@ -219,9 +219,9 @@ public class ReadUpdatePage extends AsyncTask<Object, Object, Object> {
 		String result = null;
 		try {
 			if(pageStr != null) {
-				String[] sAr = pageStr.split("[<>]");
-				if((sAr != null) && (4 == sAr.length)) {
-					result = sAr[2];
+				String[] parts = pageStr.split("[<>]");
+				if((parts != null) && (4 == parts.length)) {
+					result = parts[2];
 					LogUtil.writeDebugLog("UpdatePage -extractString, found " + result);
 				}			
 			}
