@@ -109,8 +109,7 @@ public class ReadUpdatePage extends AsyncTask<Object, Object, Object> {
 					String endLife = extractByPrefixXML(pageStr,"<endOfLife>");
 					endOfLifeURL = extractByPrefixXML(pageStr,"<endOfLifeURL>");
 					if(sitesURLs != null) {
-						String source = sitesURLs;
-						String[] parts = source.split("[<>]");
+						String[] parts = sitesURLs.split("[<>]");
 						for(int i=0; i< parts.length; i++) {
 							if(parts[i].startsWith("http")) {
 								newDomainList.add(parts[i].trim()); 
